@@ -498,11 +498,11 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						audiostop();
-						Thread.sleep(0);
 						// buffer is cleared first in audiorelease, so a null here means the tracks
 						// are released and nothing is played.
 						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+							audiostop();
+							Thread.sleep(0);
 							audioTrack00.reloadStaticData();
 							audioTrack00.play();
 						}
@@ -522,9 +522,9 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						audiostop();
-						Thread.sleep(0);
 						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+							audiostop();
+							Thread.sleep(0);
 							audioTrack01.reloadStaticData();
 							audioTrack01.play();
 						}
@@ -544,9 +544,9 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						audiostop();
-						Thread.sleep(0);
 						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+							audiostop();
+							Thread.sleep(0);
 							audioTrack590.reloadStaticData();
 							audioTrack590.play();
 						}
@@ -566,11 +566,13 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						audiostop();
-						Thread.sleep(0);
-						// Restarts the static track from its first sample.
-						audioTrack591.reloadStaticData();
-						audioTrack591.play();
+						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+							audiostop();
+							Thread.sleep(0);
+							// Restarts the static track from its first sample.
+							audioTrack591.reloadStaticData();
+							audioTrack591.play();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -652,7 +654,7 @@ public class MainActivity extends Activity {
 				double x = 0.25 * generateSignal(i);
 				buffer[i] = (short) (x * ((1<<15)-1));  
 			}
-			while(++samples < fullsamp){
+			for(; samples < fullsamp; samples++){
 				double x = generateSignal(samples);
 				buffer[samples] = (short) (x * ((1<<15)-1));
 			}
