@@ -73,7 +73,7 @@ public class MainActivityTest {
 			Calendar now = pass();
 			assertEquals(String.format("%tT", now), text(activity, R.id.textview3));
 			String playing = playing(activity);
-			String expected = expectedTrack(now.getTimeInMillis(), 1);
+			String expected = expectedTrack(now.getTimeInMillis());
 			if (expected != null) assertEquals(text(activity, R.id.textview3), expected, playing);
 		}
 	}
@@ -169,16 +169,15 @@ public class MainActivityTest {
 	}
 
 	/**
-	 * The track that the DCF77 rule gives for the UTC second at millis, sending the next minute at UTC+dst;
+	 * The track that the DCF77 rule gives for the UTC second at millis, sending the next minute in CET (UTC+1);
 	 * null for the seconds whose bit the rule leaves open, and for second 59, which starts no pulse.
 	 */
-	private static String expectedTrack(long millis, int dst) {
-		Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("GMT+0" + dst + ":00"));
+	private static String expectedTrack(long millis) {
+		Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("GMT+01:00"));
 		sent.setTimeInMillis(millis + 60000);
 		int second = sent.get(Calendar.SECOND);
 		int[] bits = new int[60];
-		bits[17] = dst == 2 ? 1 : 0;
-		bits[18] = 1 - bits[17];
+		bits[18] = 1;
 		bits[20] = 1;
 		bcd(bits, 21, sent.get(Calendar.MINUTE), 7);
 		bcd(bits, 29, sent.get(Calendar.HOUR_OF_DAY), 6);
