@@ -499,12 +499,15 @@ public class MainActivity extends Activity {
 				public void run() {
 					try {
 						// buffer is cleared first in audiorelease, so a null here means the tracks
-						// are released and nothing is played.
-						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
-							audiostop();
-							Thread.sleep(0);
-							audioTrack00.reloadStaticData();
-							audioTrack00.play();
+						// are released and nothing is played. The lock keeps audiorelease out until
+						// the pulse has started.
+						synchronized (MainActivity.this) {
+							if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+								audiostop();
+								Thread.sleep(0);
+								audioTrack00.reloadStaticData();
+								audioTrack00.play();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -522,11 +525,13 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
-							audiostop();
-							Thread.sleep(0);
-							audioTrack01.reloadStaticData();
-							audioTrack01.play();
+						synchronized (MainActivity.this) {
+							if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+								audiostop();
+								Thread.sleep(0);
+								audioTrack01.reloadStaticData();
+								audioTrack01.play();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -544,11 +549,13 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
-							audiostop();
-							Thread.sleep(0);
-							audioTrack590.reloadStaticData();
-							audioTrack590.play();
+						synchronized (MainActivity.this) {
+							if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+								audiostop();
+								Thread.sleep(0);
+								audioTrack590.reloadStaticData();
+								audioTrack590.play();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -566,12 +573,14 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
-							audiostop();
-							Thread.sleep(0);
-							// Restarts the static track from its first sample.
-							audioTrack591.reloadStaticData();
-							audioTrack591.play();
+						synchronized (MainActivity.this) {
+							if(buffer != null && audioTrack00 != null && audioTrack01 != null && audioTrack590 != null  && audioTrack591 != null){
+								audiostop();
+								Thread.sleep(0);
+								// Restarts the static track from its first sample.
+								audioTrack591.reloadStaticData();
+								audioTrack591.play();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -601,7 +610,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-    public void audiorelease(){
+    public synchronized void audiorelease(){
 
 		if(buffer != null){
 			buffer = null;

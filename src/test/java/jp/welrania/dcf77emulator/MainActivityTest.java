@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(shadows = ReleaseDuringPulse.class)
 	public void releasedTracksPlayNothing() throws InterruptedException {
 		MainActivity activity = start().get();
 		AudioTrack[] tracks = new AudioTrack[TRACKS.length];
@@ -135,6 +139,29 @@ public class MainActivityTest {
 		activity.beep591();
 		Thread.sleep(200);
 		for (AudioTrack track : tracks) assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+
+		activity = start().get();
+		AudioTrack track00 = ReflectionHelpers.getField(activity, "audioTrack00");
+		ReleaseDuringPulse.activity = activity;
+		activity.beep00();
+		Thread.sleep(1000);
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track00.getPlayState());
+	}
+
+	/** Once a test names the activity, the next track reload (a beep thread past its guard) has another thread release the tracks, as onDestroy can then. */
+	@Implements(AudioTrack.class)
+	public static class ReleaseDuringPulse extends ShadowAudioOutput {
+		static volatile MainActivity activity;
+
+		@Implementation
+		protected int native_reload_static() throws InterruptedException {
+			if (activity == null) return 0;
+			Thread release = new Thread(activity::audiorelease);
+			activity = null;
+			release.start();
+			release.join(500);
+			return 0;
+		}
 	}
 
 	/** Starts MainActivity as the launcher does; its first pass runs on the way, and its beep thread is let run. */
