@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		
-		RadioGroup group = (RadioGroup) findViewById(R.id.group);
+		RadioGroup group = findViewById(R.id.group);
 		 
 		SharedPreferences data = getSharedPreferences("pref", MODE_PRIVATE);
 		String sd = data.getString("key", "");
@@ -302,13 +302,13 @@ public class MainActivity extends Activity {
 				int y3 = (((year % 10) / 2) / 2) % 2;
 				int y4 = ((((year % 10) / 2) / 2) / 2) % 2;
 				
-				TextView textview = (TextView) findViewById(R.id.textview1);
+				TextView textview = findViewById(R.id.textview1);
 				textview.setText(jst_week + jst_mday + "\n" + jst_month_x + jst_year);
 				
-				TextView textview2 = (TextView) findViewById(R.id.textview2);
+				TextView textview2 = findViewById(R.id.textview2);
 				textview2.setText("Julian Day: " + jst_date);
 				
-				TextView textview3 = (TextView) findViewById(R.id.textview3);
+				TextView textview3 = findViewById(R.id.textview3);
 				textview3.setText( (jst_hour < 10 ? "0" : "") + jst_hour + ":" + (jst_minute < 10 ? "0" : "") + jst_minute + ":" + (utcsec < 10 ? "0" : "") + utcsec);
 				
 				
