@@ -216,9 +216,8 @@ public class MainActivity extends Activity {
 				// Month length comes from the current UTC month, so, for example, 31 January rolls
 				// to 1 February.
 				if(mday > calendarutc.getActualMaximum(Calendar.DATE)){ mday = 1 ; month+=1;}
-				// Calendar.SATURDAY is 7, so 8 (Sunday plus one day) wraps to Calendar.SUNDAY,
-				// which is 1, Monday here.
-				if(wday > Calendar.SATURDAY){ wday = Calendar.SUNDAY;}
+				// Sunday (7) plus one day wraps to Monday (1).
+				if(wday > 7){ wday = 1;}
 				if(month > Calendar.DECEMBER + 1 ){ month = 1; year += 1;}
 				if(year > 99) { year = 0;}
 				
